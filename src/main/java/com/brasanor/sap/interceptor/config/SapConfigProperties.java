@@ -758,6 +758,16 @@ public class SapConfigProperties {
         private String defaultConditionValue;
 
         /**
+         * 索引名前缀，索引名 = 前缀 + 可选的_或- + 表名，例如前缀 es 时索引 es_ocs_inventory 对应表 ocs_inventory
+         */
+        private String indexPrefix;
+
+        /**
+         * 默认字段名转换策略：CAMEL_CASE（默认）、ORIGINAL
+         */
+        private String fieldNameConversion;
+
+        /**
          * 索引映射列表
          */
         private List<IndexMapping> indexMapping;
@@ -800,6 +810,22 @@ public class SapConfigProperties {
 
         public void setIndexMapping(List<IndexMapping> indexMapping) {
             this.indexMapping = indexMapping;
+        }
+
+        public String getIndexPrefix() {
+            return indexPrefix;
+        }
+
+        public void setIndexPrefix(String indexPrefix) {
+            this.indexPrefix = indexPrefix;
+        }
+
+        public String getFieldNameConversion() {
+            return fieldNameConversion;
+        }
+
+        public void setFieldNameConversion(String fieldNameConversion) {
+            this.fieldNameConversion = fieldNameConversion;
         }
 
         @Override
@@ -846,6 +872,11 @@ public class SapConfigProperties {
          * 条件值：支持SpEL表达式，例如：#{@inventorySapConditionResolver.getExportTime()}
          */
         private String conditionValue;
+
+        /**
+         * 该索引的字段名转换策略：CAMEL_CASE、ORIGINAL，未配置时使用全局策略
+         */
+        private String fieldNameConversion;
 
         public String getIndexPattern() {
             return indexPattern;
@@ -897,6 +928,14 @@ public class SapConfigProperties {
 
         public void setConditionValue(String conditionValue) {
             this.conditionValue = conditionValue;
+        }
+
+        public String getFieldNameConversion() {
+            return fieldNameConversion;
+        }
+
+        public void setFieldNameConversion(String fieldNameConversion) {
+            this.fieldNameConversion = fieldNameConversion;
         }
 
         /**

@@ -1,8 +1,11 @@
 package com.brasanor.sap.interceptor.config;
 
 import com.brasanor.sap.interceptor.context.SapDefaultServiceContextProvider;
+import com.brasanor.sap.interceptor.context.SapServiceContextAdapter;
 import com.brasanor.sap.interceptor.context.SapServiceContextProvider;
 import com.brasanor.sap.interceptor.context.SapTransmittableServiceContextProvider;
+import com.brasanor.sap.interceptor.controller.SapDictController;
+import com.brasanor.sap.interceptor.elasticsearch.SapEsQueryHelper;
 import com.brasanor.sap.interceptor.feign.IPcpDictExtQueryApi;
 import com.brasanor.sap.interceptor.feign.SapFeignInterceptor;
 import com.brasanor.sap.interceptor.mybatis.SapLimitInterceptor;
@@ -25,6 +28,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
@@ -35,7 +39,9 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 @Configuration
 @EnableConfigurationProperties(SapConfigProperties.class)
 @ConditionalOnProperty(prefix = "ocs.sap", name = "enabled", havingValue = "true", matchIfMissing = true)
-@ComponentScan(basePackageClasses = {SapDictConfig.class, SapDictManager.class})
+@ComponentScan(basePackageClasses = {SapDictConfig.class, SapDictManager.class, SapDictController.class,
+        SapServiceContextAdapter.class, SapEsQueryHelper.class})
+@EnableScheduling
 public class SapInterceptorAutoConfiguration {
 
     private static final Logger log = LoggerFactory.getLogger(SapInterceptorAutoConfiguration.class);

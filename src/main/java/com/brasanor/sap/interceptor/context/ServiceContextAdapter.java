@@ -14,15 +14,15 @@ public class ServiceContextAdapter implements ApplicationContextAware {
 
     private static ApplicationContext applicationContext;
     
-    private static ServiceContextProvider serviceContextProvider;
+    private static SapServiceContextProvider serviceContextProvider;
     
     @Override
     public void setApplicationContext(ApplicationContext context) throws BeansException {
         // Runs when Spring initialises this bean. getBean throws unless exactly one
-        // ServiceContextProvider can be chosen.
+        // SapServiceContextProvider can be chosen.
         applicationContext = context;
         // 获取配置好的ServiceContextProvider实例
-        serviceContextProvider = context.getBean(ServiceContextProvider.class);
+        serviceContextProvider = context.getBean(SapServiceContextProvider.class);
     }
     
     /**

@@ -26,7 +26,7 @@ public interface IPcpDictExtQueryApi {
      * @param code      key
      * @return 字典组
      */
-    @GetMapping(value = {"/v1/pcp-dict/queryByGroupCodeAndCode", "/v2/pcp-dict/queryByGroupCodeAndCode"})
+    @GetMapping("/v1/pcp-dict/queryByGroupCodeAndCode")
     @ApiOperation(value = "根据分组和key查询字典列表", notes = "根据分组和key查询字典列表")
     RestResponse<DictDto> queryByGroupCodeAndCode(@RequestParam("groupCode") String groupCode, @RequestParam("code") String code);
 
@@ -36,7 +36,7 @@ public interface IPcpDictExtQueryApi {
      * @param groupCode 组代码
      * @return 字典列表
      */
-    @GetMapping(value = {"/v1/pcp-dict/queryByGroupCode", "/v2/pcp-dict/queryByGroupCode"})
+    @GetMapping("/v1/pcp-dict/queryByGroupCode")
     @ApiOperation(value = "根据分组查询字典列表", notes = "根据分组查询字典列表")
     RestResponse<List<DictDto>> queryByGroupCode(@RequestParam("groupCode") String groupCode);
 

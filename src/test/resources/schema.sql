@@ -1,0 +1,5 @@
+CREATE TABLE ocs_inventory (
+    id BIGINT PRIMARY KEY,
+    name VARCHAR(64) NOT NULL,
+    last_export_time DATE NOT NULL
+);
