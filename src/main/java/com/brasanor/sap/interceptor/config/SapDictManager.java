@@ -49,6 +49,9 @@ public class SapDictManager {
     @Resource
     private SapConfigProperties sapConfigProperties;
 
+    @Resource
+    private SapConfigMonitor sapConfigMonitor;
+
     /**
      * 字典配置缓存
      */
@@ -86,6 +89,8 @@ public class SapDictManager {
     public void loadAllSapConfigs() {
         // Each loader catches its own exceptions, so one failing group does not stop the others;
         // this outer catch only covers what escapes them.
+        sapConfigMonitor.recordRefreshStart();
+        long startTime = System.currentTimeMillis();
         try {
             // 加载全局开关配置
             loadGlobalConfig();
@@ -102,9 +107,11 @@ public class SapDictManager {
             // The scheduled load never writes dictCache, so this size reflects only what
             // refreshGroup has put there.
             log.info("所有SAP字典配置加载完成，缓存大小: {}", dictCache.size());
+            sapConfigMonitor.recordRefreshSuccess(System.currentTimeMillis() - startTime);
             
         } catch (Exception e) {
             log.error("加载SAP字典配置失败", e);
+            sapConfigMonitor.recordRefreshFailure(e.getMessage(), System.currentTimeMillis() - startTime);
         }
     }
     

@@ -85,9 +85,7 @@ public class SapGlobalConfigProvider {
                 // config without writing to the cache.
                 if ("1".equalsIgnoreCase(val) || "0".equalsIgnoreCase(val)) {
                     boolean enabled = Objects.equals("1", val);
-                    // The value is cached as the string val, although the lookup above reads it
-                    // back as Integer.
-                    cacheService.setCache("SAP_CONFIG", "enableEasMainData:" + requestUserId, val);
+                    cacheService.setCache("SAP_CONFIG", "enableEasMainData:" + requestUserId, enabled ? 1 : 0);
                     rememberInThreadCache(threadCacheKey, enabled);
                     log.debug("[GlobalConfig] 字典API获取全局开关: {}", enabled);
                     return enabled;

@@ -246,7 +246,7 @@ public class SapEsInterceptor implements Ordered {
     /**
      * 构建SAP限制条件 - 支持索引映射配置
      */
-    private Map<String, Object> buildSapConditions(String tableName, String fieldName, SapConfigProperties.IndexMapping indexMapping) {
+    Map<String, Object> buildSapConditions(String tableName, String fieldName, SapConfigProperties.IndexMapping indexMapping) {
         EsOperator operator;
         String conditionValue;
 
@@ -385,7 +385,7 @@ public class SapEsInterceptor implements Ordered {
     /**
      * 查找索引映射配置
      */
-    private SapConfigProperties.IndexMapping findIndexMappingByPattern(String indexName) {
+    SapConfigProperties.IndexMapping findIndexMappingByPattern(String indexName) {
         // 先从缓存中查找
         SapConfigProperties.IndexMapping cached = indexMappingCache.get(indexName);
         if (cached != null) {

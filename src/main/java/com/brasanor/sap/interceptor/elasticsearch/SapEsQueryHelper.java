@@ -5,6 +5,11 @@ import com.brasanor.sap.interceptor.config.SapGlobalConfigProvider;
 import com.brasanor.sap.interceptor.context.SapServiceContextProvider;
 import com.brasanor.sap.interceptor.enums.EsOperator;
 
+import java.util.Map;
+
+import org.elasticsearch.index.query.QueryBuilder;
+import org.elasticsearch.index.query.QueryBuilders;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
@@ -60,11 +65,29 @@ public class SapEsQueryHelper implements ApplicationContextAware {
      * 
      * @param indexName 索引名称
      * @param originalQuery 原始查询对象（ES DSL或QueryBuilder）
-     * @return 查询对象（当前原样返回）
+     * @return 追加SAP条件后的查询对象，无需拦截或没有条件值时原样返回
      */
     public static Object interceptQuery(String indexName, Object originalQuery) {
-        // Returns the query unchanged, so the sap-flag set by the three-argument overload has no
-        // effect on the result here.
+        if (!shouldIntercept(indexName)) {
+            return originalQuery;
+        }
+        // 操作符和条件值按ES拦截器对该索引的解析结果确定，条件键为 字段名_操作符
+        String fieldName = getCurrentSapFlag().split("\\.")[1];
+        Map<String, Object> conditionMap = esInterceptor.buildSapConditions(indexName, fieldName,
+                esInterceptor.findIndexMappingByPattern(indexName));
+        for (Map.Entry<String, Object> condition : conditionMap.entrySet()) {
+            int separatorIndex = condition.getKey().lastIndexOf('_');
+            String field = condition.getKey().substring(0, separatorIndex);
+            String operator = condition.getKey().substring(separatorIndex + 1);
+            String value = condition.getValue().toString();
+            if (originalQuery instanceof String) {
+                return mergeEsQuery((String) originalQuery, buildEsConditionJson(field, operator, value));
+            }
+            if (originalQuery instanceof QueryBuilder) {
+                return QueryBuilders.boolQuery().must((QueryBuilder) originalQuery)
+                        .must(EsOperator.fromName(operator).buildQuery(field, value));
+            }
+        }
         return originalQuery;
     }
     

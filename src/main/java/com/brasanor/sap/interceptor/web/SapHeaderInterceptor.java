@@ -34,12 +34,6 @@ public class SapHeaderInterceptor implements HandlerInterceptor {
     @Value("${ocs.sap.header.name:X-SAP-Flag}")
     private String sapHeaderName;
 
-    /**
-     * 是否启用请求头拦截，默认为false
-     */
-    @Value("${ocs.sap.header.enabled:false}")
-    private boolean headerEnabled;
-
     private final SapConfigProperties sapConfigProperties;
     private final SapServiceContextProvider serviceContextProvider;
     private final SapGlobalConfigProvider sapGlobalConfigProvider;
@@ -55,7 +49,7 @@ public class SapHeaderInterceptor implements HandlerInterceptor {
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
         // 检查是否启用请求头拦截
-        if (!headerEnabled) {
+        if (!sapConfigProperties.getHeader().isEnabled()) {
             log.info("SAP请求头拦截器未启用");
             return true;
         }
@@ -181,7 +175,7 @@ public class SapHeaderInterceptor implements HandlerInterceptor {
     @Override
     public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) throws Exception {
         // Cleanup is done only when enabled, matching preHandle, which sets nothing otherwise.
-        if(headerEnabled){
+        if(sapConfigProperties.getHeader().isEnabled()){
             // 清理ServiceContext中的属性
             String sapFlag = (String) serviceContextProvider.getAttachment("sap-flag");
             if (!StringUtils.isEmpty(sapFlag)) {
