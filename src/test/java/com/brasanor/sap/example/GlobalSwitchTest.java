@@ -1,6 +1,7 @@
 package com.brasanor.sap.example;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.brasanor.app.ServiceContext;
 import com.brasanor.huieryun.cache.api.ICacheService;
@@ -13,6 +14,7 @@ import javax.annotation.Resource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.test.web.servlet.MockMvc;
 
 /**
  * 全局开关：线程缓存 > 缓存服务 > 用户的字典项 > 本地开关
@@ -27,6 +29,9 @@ class GlobalSwitchTest extends DictServerTestBase {
 
     @Resource
     private SapConfigProperties sapConfigProperties;
+
+    @Resource
+    private MockMvc mockMvc;
 
     @AfterEach
     void resetUser() {
@@ -55,6 +60,9 @@ class GlobalSwitchTest extends DictServerTestBase {
         cacheService.setCache("SAP_CONFIG", "enableEasMainData:7001", 1);
         assertThat(enabledFor(7001)).isFalse();
         assertThat(enabledOnOtherThread(7001)).isTrue();
+        // 线程缓存只保留到请求结束
+        mockMvc.perform(get("/api/inventory/list"));
+        assertThat(enabledFor(7001)).isTrue();
 
         // 字典值不是 0 或 1 时使用本地开关
         sapConfigProperties.getGlobal().setEnabled(false);

@@ -6,9 +6,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.brasanor.sap.interceptor.context.SapServiceContextProvider;
 import com.brasanor.sap.interceptor.feign.IPcpDictExtQueryApi;
+import com.brasanor.sap.interceptor.mybatis.SapLimitInterceptor;
 
 import javax.annotation.Resource;
 
+import org.apache.ibatis.session.SqlSessionFactory;
 import org.hamcrest.Matchers;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -43,8 +45,13 @@ class LimitJobsTest extends DictServerTestBase {
         serviceContextProvider.removeAttachment("sap-flag");
     }
 
+    @Resource
+    private SqlSessionFactory sqlSessionFactory;
+
     @Test
     void selectOnFlaggedTableIsLimited() {
+        // MyBatis 自动配置和 starter 的后处理器都注册拦截器时，只加入一次
+        assertThat(sqlSessionFactory.getConfiguration().getInterceptors()).filteredOn(SapLimitInterceptor.class::isInstance).hasSize(1);
         serviceContextProvider.setAttachment("sap-flag", "ocs_inventory.last_export_time");
         assertThat(inventoryMapper.findFrom(0)).extracting(row -> row.get("ID")).containsExactly(3L, 4L);
         assertThat(inventoryMapper.findFrom(4)).extracting(row -> row.get("ID")).containsExactly(4L);

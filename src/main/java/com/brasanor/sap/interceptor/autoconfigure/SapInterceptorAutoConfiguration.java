@@ -192,10 +192,11 @@ public class SapInterceptorAutoConfiguration {
             // Proxied call: every factory receives the same singleton interceptor instance.
             SapLimitInterceptor interceptor = sapLimitInterceptor();
             for (SqlSessionFactory sqlSessionFactory : sqlSessionFactoryList) {
-                // Adds to the factory's live Configuration; running this twice for one factory
-                // would add the interceptor twice.
-                sqlSessionFactory.getConfiguration().addInterceptor(interceptor);
-                logger.info("SAP MyBatis拦截器已添加到SqlSessionFactory");
+                // MyBatis自动配置已把拦截器bean加入插件链时不再重复添加
+                if (!sqlSessionFactory.getConfiguration().getInterceptors().contains(interceptor)) {
+                    sqlSessionFactory.getConfiguration().addInterceptor(interceptor);
+                    logger.info("SAP MyBatis拦截器已添加到SqlSessionFactory");
+                }
             }
         }
     }

@@ -31,8 +31,8 @@ public class SapGlobalConfigProvider {
     private static final String THREAD_CACHE_KEY_PREFIX = "sap-global-enabled:";
 
     /**
-     * Nothing in this class clears the thread cache, so a value stays on the thread for as long as
-     * the thread lives.
+     * The thread cache lives for one request: SapPathInterceptor clears it when the request ends,
+     * so a pooled thread reads a changed switch on its next request.
      */
     private static final ThreadLocal<Map<String, Boolean>> THREAD_CACHE = ThreadLocal.withInitial(ConcurrentHashMap::new);
     
@@ -70,6 +70,7 @@ public class SapGlobalConfigProvider {
             }
         }
 
+        boolean dictReadFailed = false;
         try {
             Integer cache = cacheService.getCache("SAP_CONFIG", "enableEasMainData:" + requestUserId, Integer.class);
             if (cache != null) {
@@ -93,8 +94,9 @@ public class SapGlobalConfigProvider {
             }
         } catch (Exception ex) {
             // Only the message is logged; on any failure the local fallback below decides the
-            // value and caches it.
+            // value but does not write it to the shared cache.
             log.error("[GlobalConfig] 读取字典API失败，使用本地配置作为回退: {}", ex.getMessage());
+            dictReadFailed = true;
         }
 
 
@@ -103,8 +105,10 @@ public class SapGlobalConfigProvider {
         if (globalConfig == null) {
             log.debug("[GlobalConfig] 本地配置为空，默认启用");
             // With no local config the default is enabled, and that default is written to the
-            // shared cache for this user.
-            cacheService.setCache("SAP_CONFIG", "enableEasMainData:" + requestUserId, 1);
+            // shared cache for this user unless the lookup above failed.
+            if (!dictReadFailed) {
+                cacheService.setCache("SAP_CONFIG", "enableEasMainData:" + requestUserId, 1);
+            }
             rememberInThreadCache(threadCacheKey, true);
             return true; // 默认启用
         }
@@ -112,9 +116,18 @@ public class SapGlobalConfigProvider {
         boolean enabled = globalConfig.isEnabled();
         log.debug("[GlobalConfig] 使用本地配置的全局开关: {}", enabled);
 
-        cacheService.setCache("SAP_CONFIG", "enableEasMainData:" + requestUserId, enabled ? 1 : 0);
+        if (!dictReadFailed) {
+            cacheService.setCache("SAP_CONFIG", "enableEasMainData:" + requestUserId, enabled ? 1 : 0);
+        }
         rememberInThreadCache(threadCacheKey, enabled);
         return enabled;
+    }
+
+    /**
+     * 清除当前线程的开关缓存，请求结束时调用
+     */
+    public void clearThreadCache() {
+        THREAD_CACHE.remove();
     }
 
     private void rememberInThreadCache(String threadCacheKey, boolean value) {

@@ -202,8 +202,11 @@ public class SapInterceptorAutoConfiguration {
                 if (bean instanceof SqlSessionFactory) {
                     SqlSessionFactory sqlSessionFactory = (SqlSessionFactory) bean;
                     // Runs after each factory has initialised, so the interceptor is added to the
-                    // plugin chain after any plugins the factory already configured.
-                    sqlSessionFactory.getConfiguration().addInterceptor(sapLimitInterceptor);
+                    // plugin chain after any plugins the factory already configured, unless MyBatis
+                    // auto-configuration has already put this bean there.
+                    if (!sqlSessionFactory.getConfiguration().getInterceptors().contains(sapLimitInterceptor)) {
+                        sqlSessionFactory.getConfiguration().addInterceptor(sapLimitInterceptor);
+                    }
                 }
                 return bean;
             }

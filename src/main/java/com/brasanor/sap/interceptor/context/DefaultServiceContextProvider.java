@@ -104,7 +104,8 @@ public class DefaultServiceContextProvider implements ServiceContextProvider {
         // the context empty.
         context.clear();
         if (attachments != null) {
-            context.putAll(attachments);
+            // 逐项设置，null值视为移除
+            attachments.forEach(this::setAttachment);
             logger.debug("批量设置attachments: {}", attachments);
         }
     }

@@ -33,6 +33,7 @@ public class SapContextExecutorWrapper implements Executor {
     public void execute(Runnable command) {
         // 1. 在提交任务的线程中获取当前上下文
         Map<String, Object> currentContext = serviceContextProvider.getAttachments();
+        Thread submitter = Thread.currentThread();
 
         // 2. 包装任务，在新线程中恢复上下文
         delegate.execute(() -> {
@@ -48,14 +49,19 @@ public class SapContextExecutorWrapper implements Executor {
                 // 4. 执行原始任务
                 command.run();
             } finally {
-                // 5. 清理上下文
-                serviceContextProvider.clear();
+                if (Thread.currentThread() == submitter) {
+                    // 任务在提交线程上执行（如同线程执行器、CallerRunsPolicy），恢复提交线程自己的上下文
+                    serviceContextProvider.setAttachments(currentContext);
+                } else {
+                    // 5. 清理上下文
+                    serviceContextProvider.clear();
 
-                // 6. 如果使用的是SapTransmittableServiceContextProvider，需要额外清理
-                if (serviceContextProvider instanceof SapTransmittableServiceContextProvider) {
-                    // Also drops the thread-local entry itself, not just its contents, so the
-                    // worker thread does not keep the map.
-                    SapTransmittableServiceContextProvider.remove();
+                    // 6. 如果使用的是SapTransmittableServiceContextProvider，需要额外清理
+                    if (serviceContextProvider instanceof SapTransmittableServiceContextProvider) {
+                        // Also drops the thread-local entry itself, not just its contents, so the
+                        // worker thread does not keep the map.
+                        SapTransmittableServiceContextProvider.remove();
+                    }
                 }
             }
         });

@@ -96,7 +96,8 @@ public class SapDefaultServiceContextProvider implements SapServiceContextProvid
         // Replaces the context instead of merging; passing null leaves it empty.
         context.clear();
         if (attachments != null) {
-            context.putAll(attachments);
+            // 逐项设置，null值视为移除
+            attachments.forEach(this::setAttachment);
             logger.debug("批量设置attachments: {}", attachments);
         }
     }

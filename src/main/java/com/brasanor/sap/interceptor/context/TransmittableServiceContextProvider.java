@@ -108,7 +108,8 @@ public class TransmittableServiceContextProvider implements ServiceContextProvid
         Map<String, Object> context = CONTEXT_HOLDER.get();
         context.clear();
         if (attachments != null) {
-            context.putAll(attachments);
+            // 逐项设置，null值视为移除
+            attachments.forEach(this::setAttachment);
             logger.debug("批量设置attachments: {}", attachments);
         }
     }

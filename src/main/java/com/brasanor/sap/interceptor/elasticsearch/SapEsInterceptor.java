@@ -106,7 +106,8 @@ public class SapEsInterceptor implements Ordered {
         }
 
         // The finally block always undoes the counter that isAlreadyControlled may have raised, so
-        // the per-thread map is emptied before a pooled thread is reused.
+        // the per-thread map is emptied before a pooled thread is reused. The counter stays raised
+        // while the original method runs, so a nested search with the same table is not limited again.
         try {
             // 6. 校验表名和sap-flag关系
             if (shouldProcessTable(tableName, sapFlag)) {
@@ -121,15 +122,15 @@ public class SapEsInterceptor implements Ordered {
             } else {
                 logger.debug("表 {} 不需要进行SAP限制处理", tableName);
             }
+
+            // 继续执行原方法
+            Object result = joinPoint.proceed(args);
+
+            return result;
         } finally {
             // 清理递归防护栈
             clearStack(tableName);
         }
-
-        // 继续执行原方法
-        Object result = joinPoint.proceed(args);
-
-        return result;
     }
 
     /**
@@ -699,7 +700,8 @@ public class SapEsInterceptor implements Ordered {
                 obj.getClass().getSimpleName(), methodName,
                 args != null ? Arrays.toString(args) : "null",
                 e.getMessage());
-            return null;
+            // 抛给调用方，由其执行备用方案或记录失败
+            throw new IllegalStateException("调用方法失败: " + methodName, e);
         }
     }
 

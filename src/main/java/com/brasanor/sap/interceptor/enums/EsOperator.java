@@ -106,7 +106,7 @@ public enum EsOperator {
         public QueryBuilder buildQuery(String fieldName, String value) {
             // Exactly one comma is required. An empty or "*" side leaves that end open, so ",10"
             // becomes lte 10 and "*,*" gives a range with no bounds.
-            String[] parts = value.split(",");
+            String[] parts = value.split(",", -1);
             if (parts.length != 2) {
                 throw new IllegalArgumentException("范围查询值格式错误，应为：value1,value2");
             }

@@ -135,7 +135,8 @@ public enum SqlOperator {
             case LIKE:
                 // LIKE操作符需要添加通配符
                 if (!conditionValue.contains("%")) {
-                    conditionValue = "'%" + conditionValue + "%'";
+                    // 已带引号的值先去掉两端引号
+                    conditionValue = "'%" + conditionValue.replaceAll("^'(.*)'$", "$1") + "%'";
                 } else if (!conditionValue.startsWith("'")) {
                     conditionValue = "'" + conditionValue + "'";
                 }

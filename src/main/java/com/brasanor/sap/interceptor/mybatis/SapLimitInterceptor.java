@@ -8,6 +8,7 @@ import com.brasanor.sap.interceptor.enums.SqlOperator;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -170,8 +171,9 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
 
             // 如果找到了与目标表相关的WHERE位置，允许添加条件
 
-            // 如果没有找到相关WHERE子句但有WHERE子句存在，说明存在嵌套查询问题，避免在错误位置添加条件
-            if (wherePosition == -1 && hasWhereClause) {
+            // 如果没有找到相关WHERE子句但有WHERE子句存在，说明存在嵌套查询问题，避免在错误位置添加条件；
+            // 表在最外层查询中时，其查询块没有WHERE则新增WHERE子句
+            if (wherePosition == -1 && hasWhereClause && aliasInfoList.stream().noneMatch(aliasInfo -> aliasInfo.getLevel() == 0)) {
                 logger.warn("表 {} 的别名在当前SQL结构中不可见，跳过添加限制条件。这可能是由于表别名定义在深层嵌套的子查询中，在外层WHERE子句中不可访问。",
                         tableName);
                 return;
@@ -230,8 +232,9 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
             
             // 如果找到了与目标表相关的WHERE位置，允许添加条件
             
-            // 如果没有找到相关WHERE子句但有WHERE子句存在，说明存在嵌套查询问题，避免在错误位置添加条件
-            if (wherePosition == -1 && hasWhereClause) {
+            // 如果没有找到相关WHERE子句但有WHERE子句存在，说明存在嵌套查询问题，避免在错误位置添加条件；
+            // 表在最外层查询中时，其查询块没有WHERE则新增WHERE子句
+            if (wherePosition == -1 && hasWhereClause && aliasInfoList.stream().noneMatch(aliasInfo -> aliasInfo.getLevel() == 0)) {
                 logger.warn("表 {} 的别名在当前SQL结构中不可见，跳过添加限制条件。这可能是由于表别名定义在深层嵌套的子查询中，在外层WHERE子句中不可访问。", tableName);
                 return;
             }
@@ -375,6 +378,28 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
         }
         return level;
     }
+
+    /**
+     * 查询块的结束位置：从from起第一个使括号层级低于起点层级的右括号，没有时为SQL长度
+     */
+    private int findQueryBlockEnd(String sql, int from) {
+        int level = 0;
+        for (int i = from; i < sql.length(); i++) {
+            if (sql.charAt(i) == '(') {
+                level++;
+            } else if (sql.charAt(i) == ')' && --level < 0) {
+                return i;
+            }
+        }
+        return sql.length();
+    }
+
+    /**
+     * 两个位置是否在同一查询块中：括号层级相同，且之间没有结束该查询块的右括号
+     */
+    private boolean isSameQueryBlock(String sql, int from, int to) {
+        return to < findQueryBlockEnd(sql, from) && calculateNestingLevel(sql, from) == calculateNestingLevel(sql, to);
+    }
     
     /**
      * 从SQL中提取指定表名的所有别名信息，包括嵌套查询中的实例
@@ -476,8 +501,8 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
         if (hasFrom) {
             int fromIndex = beforeTable.lastIndexOf("from");
             String afterFrom = beforeTable.substring(fromIndex);
-            // 检查from和表名之间是否有合理的空格或者别名
-            if (afterFrom.matches("from\\s*" + tableName + "\\s*.*")) {
+            // 检查from和表名之间是否只有空白（beforeTable截止于表名之前）
+            if (afterFrom.matches("from\\s*")) {
                 return true;
             }
         }
@@ -485,8 +510,8 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
         if (hasJoin) {
             int joinIndex = beforeTable.lastIndexOf("join");
             String afterJoin = beforeTable.substring(joinIndex);
-            // 检查join和表名之间是否有合理的空格或者别名
-            if (afterJoin.matches("join\\s*" + tableName + "\\s*.*")) {
+            // 检查join和表名之间是否只有空白（beforeTable截止于表名之前）
+            if (afterJoin.matches("join\\s*")) {
                 return true;
             }
         }
@@ -646,11 +671,13 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
 
         // A trailing ";" is removed so that an appended WHERE/AND does not end up after the
         // statement terminator.
-        String sql = originalSql.trim();
+        // Only trailing whitespace is removed, so the table and WHERE positions found in the original
+        // SQL still apply.
+        String sql = originalSql.stripTrailing();
 
         // 移除末尾的分号和空格
         if (sql.endsWith(";")) {
-            sql = sql.substring(0, sql.length() - 1).trim();
+            sql = sql.substring(0, sql.length() - 1).stripTrailing();
         }
 
         String originalSqlForLog = sql;
@@ -663,9 +690,11 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
         if (wherePosition > -1) {
             result = insertConditionAfterWhereWithPosition(sql, condition, wherePosition);
         }
-        // 没有相关的WHERE子句，插入新的WHERE子句
+        // 没有相关的WHERE子句，在最外层表实例所在的查询块中插入新的WHERE子句
         else {
-            result = insertWhereClause(sql, condition);
+            int tablePosition = tableInfos.stream().min(Comparator.comparingInt(TableAliasInfo::getLevel))
+                    .map(TableAliasInfo::getPosition).orElse(0);
+            result = insertWhereClause(sql, condition, tablePosition);
         }
 
         // 记录WHERE逻辑增强使用情况
@@ -705,7 +734,7 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
             result = insertConditionAfterWhere(sql, condition);
         } else {
             // 没有WHERE子句，插入新的WHERE子句
-            result = insertWhereClause(sql, condition);
+            result = insertWhereClause(sql, condition, 0);
         }
         
         // 记录WHERE逻辑增强使用情况
@@ -844,8 +873,8 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
             for (Integer wherePos : wherePositions) {
                 int whereLevel = calculateNestingLevel(sql, wherePos);
                 
-                // 优先选择层级最接近且在表定义之后的WHERE子句
-                if (wherePos > tableInfo.getPosition() && whereLevel >= tableInfo.getLevel()) {
+                // 只选择与表在同一查询块中、在表定义之后的WHERE子句
+                if (wherePos > tableInfo.getPosition() && isSameQueryBlock(sql, tableInfo.getPosition(), wherePos)) {
                     int distance = wherePos - tableInfo.getPosition();
                     int levelDiff = whereLevel - tableInfo.getLevel();
                     
@@ -895,7 +924,7 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
         if (whereIndex == -1) {
             // 未找到相关WHERE，插入新的WHERE子句
             logger.debug("未找到相关WHERE位置，需要添加新的WHERE子句");
-            return insertWhereClause(sql, condition);
+            return insertWhereClause(sql, condition, 0);
         }
         
         // 找到WHERE子句的结束位置（即下一个子句的开始位置）
@@ -943,8 +972,9 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
             // 如果没有后续子句，检查WHERE条件是否已经结束
             int whereConditionEndIndex = findWhereConditionEndIndex(sql, whereEndIndex);
             if (whereConditionEndIndex != -1) {
-                // WHERE条件已存在，直接在条件末尾添加AND条件
-                String beforeCondition = sql.substring(0, whereConditionEndIndex).trim();
+                // WHERE条件已存在，原条件加括号后在末尾添加AND条件，避免其中的OR绕过限制条件
+                String beforeCondition = sql.substring(0, whereEndIndex) + " ("
+                        + sql.substring(whereEndIndex, whereConditionEndIndex).trim() + ")";
                 String afterCondition = sql.substring(whereConditionEndIndex);
                 logger.debug("在WHERE条件后插入AND条件");
                 return beforeCondition + " AND " + condition + afterCondition;
@@ -966,7 +996,9 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
             return beforeNextClause + " " + condition + " " + afterNextClause;
         } else {
             logger.debug("在WHERE子句中间添加AND条件");
-            return beforeNextClause + " AND " + condition + " " + afterNextClause;
+            // 原条件加括号，避免其中的OR绕过限制条件
+            return sql.substring(0, whereEndIndex) + " (" + sql.substring(whereEndIndex, nextClauseIndex).trim()
+                    + ") AND " + condition + " " + afterNextClause;
         }
     }
     
@@ -983,7 +1015,7 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
         if (whereIndex == -1) {
             // 未找到WHERE，插入新的WHERE子句
             logger.debug("未找到WHERE位置，需要添加新的WHERE子句");
-            return insertWhereClause(sql, condition);
+            return insertWhereClause(sql, condition, 0);
         }
         
         // 找到WHERE子句的结束位置（即下一个子句的开始位置）
@@ -1012,14 +1044,15 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
      * 
      * @param sql 原始SQL
      * @param condition 要添加的条件
+     * @param tablePosition 表在SQL中的位置，WHERE子句插入该表所在的查询块
      * @return 修改后的SQL
      */
-    private String insertWhereClause(String sql, String condition) {
+    private String insertWhereClause(String sql, String condition, int tablePosition) {
         // 找到第一个需要插入WHERE子句的位置
         String lowerSql = sql.toLowerCase();
         
-        // 检查SQL是否已经包含WHERE相关子句
-        int firstClauseIndex = findFirstClauseIndex(lowerSql);
+        // 检查表所在的查询块是否已经包含WHERE相关子句
+        int firstClauseIndex = findFirstClauseIndex(lowerSql, tablePosition);
         
         if (firstClauseIndex == -1) {
             // 没有其他子句，直接在末尾添加WHERE
@@ -1050,7 +1083,12 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
         
         for (Pattern pattern : patterns) {
             Matcher matcher = pattern.matcher(lowerSql);
-            if (matcher.find(startIndex)) {
+            // 只取与起点在同一查询块中的子句，跳过子查询中和查询块之外的子句
+            boolean found = matcher.find(startIndex);
+            while (found && !isSameQueryBlock(lowerSql, startIndex, matcher.start())) {
+                found = matcher.find();
+            }
+            if (found) {
                 int index = matcher.start();
                 if (index < minIndex) {
                     minIndex = index;
@@ -1065,20 +1103,26 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
      * 找到第一个子句的开始位置（包括WHERE、GROUP BY等）
      * 
      * @param lowerSql 小写的SQL
-     * @return 第一个子句的开始位置，如果不存在则返回-1
+     * @param startIndex 开始搜索的位置，只查找与该位置在同一查询块中的子句
+     * @return 第一个子句的开始位置，查询块在右括号处结束时为该右括号的位置，如果不存在则返回-1
      */
-    private int findFirstClauseIndex(String lowerSql) {
+    private int findFirstClauseIndex(String lowerSql, int startIndex) {
         // 使用预编译的正则表达式模式，提升性能
         Pattern[] patterns = {
             WHERE_PATTERN, GROUP_BY_PATTERN, HAVING_PATTERN, 
             ORDER_BY_PATTERN, LIMIT_PATTERN, UNION_PATTERN, FOR_UPDATE_PATTERN
         };
         
-        int minIndex = Integer.MAX_VALUE;
+        int blockEnd = findQueryBlockEnd(lowerSql, startIndex);
+        int minIndex = blockEnd < lowerSql.length() ? blockEnd : Integer.MAX_VALUE;
         
         for (Pattern pattern : patterns) {
             Matcher matcher = pattern.matcher(lowerSql);
-            if (matcher.find()) {
+            boolean found = matcher.find(startIndex);
+            while (found && !isSameQueryBlock(lowerSql, startIndex, matcher.start())) {
+                found = matcher.find();
+            }
+            if (found) {
                 int index = matcher.start();
                 if (index < minIndex) {
                     minIndex = index;
@@ -1132,17 +1176,13 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
                     }
                 }
                 
-                // 检查其他子句关键字
-                if (i + 4 < lowerSql.length() && lowerSql.substring(i, i + 4).equals(" and")) {
+                // 检查其他子句关键字（AND、OR属于WHERE条件本身，不结束条件；关键字后须为单词边界）
+                if (i + 6 < lowerSql.length() && lowerSql.substring(i, i + 6).equals(" group")
+                        && !Character.isJavaIdentifierPart(lowerSql.charAt(i + 6))) {
                     return i;
                 }
-                if (i + 3 < lowerSql.length() && lowerSql.substring(i, i + 3).equals(" or")) {
-                    return i;
-                }
-                if (i + 6 < lowerSql.length() && lowerSql.substring(i, i + 6).equals(" group")) {
-                    return i;
-                }
-                if (i + 6 < lowerSql.length() && lowerSql.substring(i, i + 6).equals(" order")) {
+                if (i + 6 < lowerSql.length() && lowerSql.substring(i, i + 6).equals(" order")
+                        && !Character.isJavaIdentifierPart(lowerSql.charAt(i + 6))) {
                     return i;
                 }
                 if (i + 5 < lowerSql.length() && lowerSql.substring(i, i + 5).equals(" limit")) {
@@ -1185,6 +1225,10 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
                 parenthesesLevel++;
             } else if (c == ')') {
                 parenthesesLevel--;
+                // 右括号结束了WHERE所在的子查询
+                if (parenthesesLevel < 0) {
+                    return i;
+                }
             }
             
             // 只有在不在括号内时才检查AND

@@ -6,6 +6,7 @@ import com.brasanor.sap.interceptor.context.SapServiceContextProvider;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -110,7 +111,8 @@ public class SapPathInterceptor implements HandlerInterceptor {
 
         // 如果配置路径包含通配符，使用通配符匹配
         if (configPath.contains("*")) {
-            String regex = configPath.replace("*", ".*");
+            // 除*外的字符按字面匹配
+            String regex = Pattern.quote(configPath).replace("*", "\\E.*\\Q");
             return requestPath.matches(regex);
         }
 
@@ -128,5 +130,7 @@ public class SapPathInterceptor implements HandlerInterceptor {
             log.debug("清理ServiceContext中的sap-flag: {}", sapFlag);
             serviceContextProvider.removeAttachment("sap-flag");
         }
+        // 清除本次请求的全局开关线程缓存，下次请求重新读取
+        sapGlobalConfigProvider.clearThreadCache();
     }
 }

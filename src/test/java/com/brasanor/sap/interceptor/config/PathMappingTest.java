@@ -41,6 +41,27 @@ class PathMappingTest {
         assertThat(mapping.isEffective(null, null)).isEqualTo(enabled);
     }
 
+    @ParameterizedTest
+    @CsvSource({
+            // 配置路径, 请求路径, 是否标记
+            "/api/v1.0/*,  /api/v1.0/items, true",
+            "/api/v1.0/*,  /api/v1x0/items, false",
+            "/api/{id}/*,  /api/7/list,     false"})
+    void wildcardPathTakesOtherCharactersLiterally(String path, String requestPath, boolean flagged) throws Exception {
+        SapConfigProperties properties = new SapConfigProperties();
+        SapConfigProperties.PathMapping mapping = new SapConfigProperties.PathMapping();
+        mapping.setPath(path);
+        mapping.setTable("t");
+        mapping.setField("f");
+        properties.setPathMapping(List.of(mapping));
+        Mockito.when(globalConfigProvider.isGlobalEnabled()).thenReturn(true);
+        SapDefaultServiceContextProvider contextProvider = new SapDefaultServiceContextProvider();
+        new SapPathInterceptor(properties, contextProvider, globalConfigProvider)
+                .preHandle(new MockHttpServletRequest("GET", requestPath), null, null);
+        assertThat((Object) contextProvider.getAttachment("sap-flag")).isEqualTo(flagged ? "t.f" : null);
+        contextProvider.clear();
+    }
+
     @Test
     void forceModeNeedsEasHeaderToMarkPath() throws Exception {
         SapConfigProperties properties = new SapConfigProperties();

@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.brasanor.sap.interceptor.config.SapInterceptorAutoConfiguration;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -40,6 +42,12 @@ class ServiceContextProviderTest {
                     try {
                         assertThat(readOnNewThread(provider)).isEqualTo(inherited ? "t.f" : null);
                         assertThat((Object) provider.getAttachment("sap-flag")).isEqualTo("t.f");
+                        // 批量设置时 null 值视为移除
+                        Map<String, Object> attachments = new HashMap<>();
+                        attachments.put("sap-flag", "t.g");
+                        attachments.put("other", null);
+                        provider.setAttachments(attachments);
+                        assertThat(provider.getAttachments()).containsOnly(Map.entry("sap-flag", "t.g"));
                     } finally {
                         provider.clear();
                     }
@@ -56,6 +64,9 @@ class ServiceContextProviderTest {
         try {
             SapContextExecutorWrapper.wrap(pool, provider).execute(() -> inTask.set(provider.getAttachment("sap-flag")));
             pool.execute(() -> afterTask.set(provider.getAttachments()));
+            // 任务在提交线程上执行时，提交线程的上下文保留
+            SapContextExecutorWrapper.wrap(Runnable::run, provider).execute(() -> { });
+            assertThat((Object) provider.getAttachment("sap-flag")).isEqualTo("t.f");
         } finally {
             provider.clear();
             pool.shutdown();

@@ -12,7 +12,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.mockito.Mockito;
@@ -60,5 +62,36 @@ class SapEsInterceptorTest {
         factory.<InventoryEsService>getProxy().search(vo);
         assertThat(vo.getFilters().stream().map(f -> Arrays.stream(f).map(String::valueOf).collect(Collectors.joining(" "))))
                 .containsExactlyElementsOf(filters == null ? List.of() : List.of(filters));
+    }
+
+    @Test
+    void rangeFilterFallsBackToFourArgumentMethod() throws Throwable {
+        SapConfigProperties properties = new SapConfigProperties();
+        properties.getElasticsearch().setDefaultConditionValue("2024-06-01");
+        SapGlobalConfigProvider globalConfigProvider = Mockito.mock(SapGlobalConfigProvider.class);
+        Mockito.when(globalConfigProvider.isGlobalEnabled()).thenReturn(true);
+        contextProvider.setAttachment("sap-flag", "ocs_inventory.last_export_time");
+        FourArgumentSearchVo vo = new FourArgumentSearchVo();
+        ProceedingJoinPoint joinPoint = Mockito.mock(ProceedingJoinPoint.class);
+        Mockito.when(joinPoint.getArgs()).thenReturn(new Object[] {vo});
+
+        new SapEsInterceptor(properties, contextProvider, globalConfigProvider).interceptEsSearch(joinPoint);
+        assertThat(vo.range).containsExactly("last_export_time", "2024-06-01", null);
+    }
+
+    /**
+     * 只有四参数 addRangeFilter 的搜索对象
+     */
+    public static class FourArgumentSearchVo {
+
+        private List<String> range = List.of();
+
+        public String getIndexName() {
+            return "ocs_inventory";
+        }
+
+        public void addRangeFilter(String field, String gte, String lte, Object logicalSymbol) {
+            range = Arrays.asList(field, gte, lte);
+        }
     }
 }

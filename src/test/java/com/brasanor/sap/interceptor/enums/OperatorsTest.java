@@ -21,6 +21,7 @@ class OperatorsTest {
             "in      | 1,2          | t.f IN (1,2)",
             "NOT_IN  | (1,2)        | t.f NOT IN (1,2)",
             "LIKE    | abc          | t.f LIKE '%abc%'",
+            "LIKE    | 'abc'        | t.f LIKE '%abc%'",
             "LIKE    | abc%         | t.f LIKE 'abc%'",
             "LIKE    | 'abc%'       | t.f LIKE 'abc%'",
             "unknown | 5            | t.f >= 5",
@@ -39,6 +40,7 @@ class OperatorsTest {
                 .isEqualTo(QueryBuilders.boolQuery().mustNot(QueryBuilders.termQuery("f", "1")));
         assertThat(EsOperator.RANGE.buildQuery("f", "1, 5")).isEqualTo(QueryBuilders.rangeQuery("f").gte("1").lte("5"));
         assertThat(EsOperator.RANGE.buildQuery("f", "*,5")).isEqualTo(QueryBuilders.rangeQuery("f").lte("5"));
+        assertThat(EsOperator.RANGE.buildQuery("f", "1,")).isEqualTo(QueryBuilders.rangeQuery("f").gte("1"));
         assertThat(EsOperator.EXISTS.buildQuery("f", null)).isEqualTo(QueryBuilders.existsQuery("f"));
         assertThat(EsOperator.MATCH.buildQuery("f", "a")).isEqualTo(QueryBuilders.matchQuery("f", "a"));
         assertThatThrownBy(() -> EsOperator.RANGE.buildQuery("f", "5")).isInstanceOf(IllegalArgumentException.class);

@@ -59,17 +59,30 @@ class SapLimitInterceptorTest {
     @ParameterizedTest
     @CsvSource(delimiter = '|', quoteCharacter = '"', value = {
             "SELECT * FROM ocs_inventory | SELECT * FROM ocs_inventory WHERE " + COND,
-            "SELECT * FROM ocs_inventory WHERE id = 1 | SELECT * FROM ocs_inventory WHERE id = 1 AND " + COND,
-            "\"select *\nfrom ocs_inventory\nwhere id = 1\" | \"select *\nfrom ocs_inventory\nwhere id = 1 AND " + COND + "\"",
-            "SELECT * FROM ocs_inventory AS i WHERE i.id = 1 | SELECT * FROM ocs_inventory AS i WHERE i.id = 1 AND i." + COND,
+            "SELECT * FROM ocs_inventory WHERE id = 1 | SELECT * FROM ocs_inventory WHERE (id = 1) AND " + COND,
+            "\"select *\nfrom ocs_inventory\nwhere id = 1\" | \"select *\nfrom ocs_inventory\nwhere (id = 1) AND " + COND + "\"",
+            "\"\n  SELECT * FROM ocs_inventory WHERE a = 1 OR order_id = 2\""
+                    + " | \"\n  SELECT * FROM ocs_inventory WHERE (a = 1 OR order_id = 2) AND " + COND + "\"",
+            "SELECT * FROM ocs_inventory WHERE a = 1 OR b = 2 ORDER BY id"
+                    + " | SELECT * FROM ocs_inventory WHERE (a = 1 OR b = 2) AND " + COND + " ORDER BY id",
+            "SELECT * FROM ocs_inventory AS i WHERE i.id = 1 | SELECT * FROM ocs_inventory AS i WHERE (i.id = 1) AND i." + COND,
+            "SELECT * FROM ocs_inventory, orders o WHERE o.id = 1 | SELECT * FROM ocs_inventory, orders o WHERE (o.id = 1) AND " + COND,
             "SELECT o.* FROM orders o JOIN ocs_inventory i ON o.inv = i.id"
                     + " | SELECT o.* FROM orders o JOIN ocs_inventory i ON o.inv = i.id WHERE i." + COND,
             "SELECT * FROM orders WHERE inv IN (SELECT id FROM ocs_inventory WHERE a = 1)"
-                    + " | SELECT * FROM orders WHERE inv IN (SELECT id FROM ocs_inventory WHERE a = 1 AND " + COND + ")",
+                    + " | SELECT * FROM orders WHERE inv IN (SELECT id FROM ocs_inventory WHERE (a = 1) AND " + COND + ")",
+            "SELECT * FROM orders WHERE inv IN (SELECT id FROM ocs_inventory WHERE d BETWEEN 1 AND 5)"
+                    + " | SELECT * FROM orders WHERE inv IN (SELECT id FROM ocs_inventory WHERE (d BETWEEN 1 AND 5) AND " + COND + ")",
+            "SELECT * FROM (SELECT * FROM ocs_inventory WHERE a = 1) t ORDER BY t.id"
+                    + " | SELECT * FROM (SELECT * FROM ocs_inventory WHERE (a = 1) AND " + COND + ") t ORDER BY t.id",
+            "SELECT * FROM ocs_inventory i JOIN (SELECT inv FROM orders WHERE qty > 0) o ON o.inv = i.id"
+                    + " | SELECT * FROM ocs_inventory i JOIN (SELECT inv FROM orders WHERE qty > 0) o ON o.inv = i.id WHERE i." + COND,
+            "SELECT * FROM ocs_inventory i JOIN (SELECT inv FROM orders GROUP BY inv) o ON o.inv = i.id ORDER BY i.id"
+                    + " | SELECT * FROM ocs_inventory i JOIN (SELECT inv FROM orders GROUP BY inv) o ON o.inv = i.id WHERE i." + COND + " ORDER BY i.id",
             "SELECT * FROM (SELECT * FROM ocs_inventory) t WHERE t.id = 1 | SELECT * FROM (SELECT * FROM ocs_inventory) t WHERE t.id = 1",
-            "SELECT a FROM ocs_inventory WHERE id > 1 GROUP BY a | SELECT a FROM ocs_inventory WHERE id > 1 AND " + COND + " GROUP BY a",
+            "SELECT a FROM ocs_inventory WHERE id > 1 GROUP BY a | SELECT a FROM ocs_inventory WHERE (id > 1) AND " + COND + " GROUP BY a",
             "SELECT * FROM ocs_inventory ORDER BY id LIMIT 5 | SELECT * FROM ocs_inventory WHERE " + COND + " ORDER BY id LIMIT 5",
-            "SELECT * FROM ocs_inventory WHERE id BETWEEN 1 AND 5; | SELECT * FROM ocs_inventory WHERE id BETWEEN 1 AND 5 AND " + COND,
+            "SELECT * FROM ocs_inventory WHERE id BETWEEN 1 AND 5; | SELECT * FROM ocs_inventory WHERE (id BETWEEN 1 AND 5) AND " + COND,
             "SELECT * FROM ocs_inventory WHERE " + COND + " | SELECT * FROM ocs_inventory WHERE " + COND,
             "SELECT * FROM ocs_inventory_history | SELECT * FROM ocs_inventory_history"})
     void conditionIsPlacedInTheFlaggedTablesWhere(String sql, String expected) throws Throwable {
