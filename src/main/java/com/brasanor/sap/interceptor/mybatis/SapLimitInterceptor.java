@@ -402,6 +402,18 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
     }
     
     /**
+     * 与起点在同一查询块中的第一个匹配位置，跳过子查询中和查询块之外的匹配，没有时返回-1
+     */
+    private int findInQueryBlock(Pattern pattern, String lowerSql, int startIndex) {
+        Matcher matcher = pattern.matcher(lowerSql);
+        boolean found = matcher.find(startIndex);
+        while (found && !isSameQueryBlock(lowerSql, startIndex, matcher.start())) {
+            found = matcher.find();
+        }
+        return found ? matcher.start() : -1;
+    }
+    
+    /**
      * 从SQL中提取指定表名的所有别名信息，包括嵌套查询中的实例
      */
     public List<TableAliasInfo> getAllTableAliasInfo(String sql, String tableName) {
@@ -1082,17 +1094,9 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
         int minIndex = Integer.MAX_VALUE;
         
         for (Pattern pattern : patterns) {
-            Matcher matcher = pattern.matcher(lowerSql);
-            // 只取与起点在同一查询块中的子句，跳过子查询中和查询块之外的子句
-            boolean found = matcher.find(startIndex);
-            while (found && !isSameQueryBlock(lowerSql, startIndex, matcher.start())) {
-                found = matcher.find();
-            }
-            if (found) {
-                int index = matcher.start();
-                if (index < minIndex) {
-                    minIndex = index;
-                }
+            int index = findInQueryBlock(pattern, lowerSql, startIndex);
+            if (index != -1 && index < minIndex) {
+                minIndex = index;
             }
         }
         
@@ -1117,16 +1121,9 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
         int minIndex = blockEnd < lowerSql.length() ? blockEnd : Integer.MAX_VALUE;
         
         for (Pattern pattern : patterns) {
-            Matcher matcher = pattern.matcher(lowerSql);
-            boolean found = matcher.find(startIndex);
-            while (found && !isSameQueryBlock(lowerSql, startIndex, matcher.start())) {
-                found = matcher.find();
-            }
-            if (found) {
-                int index = matcher.start();
-                if (index < minIndex) {
-                    minIndex = index;
-                }
+            int index = findInQueryBlock(pattern, lowerSql, startIndex);
+            if (index != -1 && index < minIndex) {
+                minIndex = index;
             }
         }
         
