@@ -40,9 +40,9 @@ public class SapServiceContextAdapter implements ApplicationContextAware {
 
     public String getAttachment(String key) {
         if (serviceContextProvider != null) {
-            // Cast to String; a non-String attachment set through the provider throws
+            // Read as String; a non-String attachment set through the provider throws
             // ClassCastException here.
-            return (String) serviceContextProvider.getAttachment(key);
+            return serviceContextProvider.getAttachment(key);
         }
         return null;
     }

@@ -49,9 +49,9 @@ public class ServiceContextAdapter implements ApplicationContextAware {
      */
     public String getAttachment(String key) {
         if (serviceContextProvider != null) {
-            // The cast throws ClassCastException if another caller stored a non-String value under
-            // this key.
-            return (String) serviceContextProvider.getAttachment(key);
+            // Reading it as String throws ClassCastException if another caller stored a non-String
+            // value under this key.
+            return serviceContextProvider.getAttachment(key);
         }
         return null;
     }

@@ -90,7 +90,7 @@ public class SapEsInterceptor implements Ordered {
         logger.info("进入SAP ES切面! 索引名称: {}", indexName);
 
         // 4. 检查上下文附件中是否有sap-flag
-        String sapFlag = (String) serviceContextProvider.getAttachment("sap-flag");
+        String sapFlag = serviceContextProvider.getAttachment("sap-flag");
         if (StringUtils.isEmpty(sapFlag)) {
             logger.debug("未检测到sap-flag，跳过ES查询拦截处理");
             return joinPoint.proceed();

@@ -108,7 +108,7 @@ public class SapEsQueryHelper implements ApplicationContextAware {
             if (esInterceptor != null) {
                 SapServiceContextProvider contextProvider = getContextProvider();
                 if (contextProvider != null) {
-                    originalSapFlag = (String) contextProvider.getAttachment("sap-flag");
+                    originalSapFlag = contextProvider.getAttachment("sap-flag");
                     contextProvider.setAttachment("sap-flag", indexName + "." + fieldName);
                 }
             }
@@ -240,7 +240,7 @@ public class SapEsQueryHelper implements ApplicationContextAware {
             return false;
         }
         
-        String sapFlag = (String) contextProvider.getAttachment("sap-flag");
+        String sapFlag = contextProvider.getAttachment("sap-flag");
         if (StringUtils.isEmpty(sapFlag)) {
             return false;
         }
@@ -290,7 +290,7 @@ public class SapEsQueryHelper implements ApplicationContextAware {
     public static String getCurrentSapFlag() {
         SapServiceContextProvider contextProvider = getContextProvider();
         if (contextProvider != null) {
-            return (String) contextProvider.getAttachment("sap-flag");
+            return contextProvider.getAttachment("sap-flag");
         }
         return null;
     }

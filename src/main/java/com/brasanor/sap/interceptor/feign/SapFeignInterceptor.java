@@ -42,7 +42,7 @@ public class SapFeignInterceptor implements RequestInterceptor {
     @Override
     public void apply(RequestTemplate requestTemplate) {
         // 从上下文中获取SAP标识
-        String sapFlag = (String) serviceContextProvider.getAttachment("sap-flag");
+        String sapFlag = serviceContextProvider.getAttachment("sap-flag");
         
         if (!StringUtils.isEmpty(sapFlag)) {
             // 透传SAP标识到Feign请求的Header中

@@ -95,7 +95,7 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
         // 只处理查询语句
         if (sqlType.equals(SqlCommandType.SELECT.toString())) {
             // 通过服务上下文适配器获取SAP标记
-            String sapFlag = (String) serviceContextProvider.getAttachment("sap-flag");
+            String sapFlag = serviceContextProvider.getAttachment("sap-flag");
             
             if (!StringUtils.isEmpty(sapFlag)) {
                 logger.debug("检测到sap-flag: {}", sapFlag);

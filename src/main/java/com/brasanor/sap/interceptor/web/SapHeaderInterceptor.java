@@ -177,7 +177,7 @@ public class SapHeaderInterceptor implements HandlerInterceptor {
         // Cleanup is done only when enabled, matching preHandle, which sets nothing otherwise.
         if(sapConfigProperties.getHeader().isEnabled()){
             // 清理ServiceContext中的属性
-            String sapFlag = (String) serviceContextProvider.getAttachment("sap-flag");
+            String sapFlag = serviceContextProvider.getAttachment("sap-flag");
             if (!StringUtils.isEmpty(sapFlag)) {
                 log.debug("清理ServiceContext中的sap-flag: {}", sapFlag);
                 serviceContextProvider.removeAttachment("sap-flag");

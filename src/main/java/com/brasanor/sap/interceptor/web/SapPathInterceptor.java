@@ -44,7 +44,7 @@ public class SapPathInterceptor implements HandlerInterceptor {
         log.debug("SapPathInterceptor拦截到请求路径: {}", requestPath);
 
         // 检查是否已通过其他方式设置了sap-flag（如请求头拦截器）
-        String existingSapFlag = (String) serviceContextProvider.getAttachment("sap-flag");
+        String existingSapFlag = serviceContextProvider.getAttachment("sap-flag");
         // A flag that is already present wins over any path mapping. Every check below is skipped,
         // including the dictionary path and force mode.
         if (!StringUtils.isEmpty(existingSapFlag)) {
@@ -123,7 +123,7 @@ public class SapPathInterceptor implements HandlerInterceptor {
     @Override
     public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) throws Exception {
         // 清理ServiceContext中的属性
-        String sapFlag = (String) serviceContextProvider.getAttachment("sap-flag");
+        String sapFlag = serviceContextProvider.getAttachment("sap-flag");
         // This removes any flag present, including one set by the header interceptor, so the flag
         // does not outlive this request.
         if (!StringUtils.isEmpty(sapFlag)) {
