@@ -124,9 +124,7 @@ public class SapEsInterceptor implements Ordered {
             }
 
             // 继续执行原方法
-            Object result = joinPoint.proceed(args);
-
-            return result;
+            return joinPoint.proceed(args);
         } finally {
             // 清理递归防护栈
             clearStack(tableName);

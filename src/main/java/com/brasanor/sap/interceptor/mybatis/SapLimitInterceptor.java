@@ -692,7 +692,6 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
             sql = sql.substring(0, sql.length() - 1).stripTrailing();
         }
 
-        String originalSqlForLog = sql;
         // Always true on this path, so the log reports enhanced logic regardless of the
         // configuration switch.
         boolean enhancedUsed = true;
@@ -710,7 +709,7 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
         }
 
         // 记录WHERE逻辑增强使用情况
-        logEnhancedWhereLogicUsage(originalSqlForLog, result, enhancedUsed);
+        logEnhancedWhereLogicUsage(sql, result, enhancedUsed);
 
         return result;
     }
@@ -736,7 +735,6 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
             sql = sql.substring(0, sql.length() - 1).trim();
         }
         
-        String originalSqlForLog = sql;
         boolean enhancedUsed = isEnhancedWhereLogicEnabled();
         String result;
         
@@ -750,7 +748,7 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
         }
         
         // 记录WHERE逻辑增强使用情况
-        logEnhancedWhereLogicUsage(originalSqlForLog, result, enhancedUsed);
+        logEnhancedWhereLogicUsage(sql, result, enhancedUsed);
         
         return result;
     }
@@ -973,11 +971,8 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
      * @return 修改后的SQL
      */
     private String insertConditionAfterWhereWithPosition(String sql, String condition, int wherePosition) {
-        // 直接使用已找到的WHERE位置
-        int whereIndex = wherePosition;
-        
         // 找到WHERE子句的结束位置（即下一个子句的开始位置）
-        int whereEndIndex = whereIndex + 5; // "where".length()
+        int whereEndIndex = wherePosition + 5; // "where".length()
         int nextClauseIndex = findNextClauseIndex(sql.toLowerCase(), whereEndIndex);
         
         if (nextClauseIndex == -1) {
