@@ -1312,10 +1312,9 @@ public class SapLimitInterceptor implements Interceptor, Ordered {
     public void setProperties(Properties properties) {
     }
     
-    // Integer.MAX_VALUE is the lowest precedence in Spring's Ordered.
     @Override
     public int getOrder() {
         // 最低优先级
-        return Integer.MAX_VALUE;
+        return Ordered.LOWEST_PRECEDENCE;
     }
 }
