@@ -124,11 +124,7 @@ public enum SqlOperator {
             case NOT_IN:
                 // IN操作符需要特殊处理，确保值被括号包围
                 if (!conditionValue.trim().startsWith("(")) {
-                    if (conditionValue.contains(",")) {
-                        conditionValue = "(" + conditionValue + ")";
-                    } else {
-                        conditionValue = "(" + conditionValue + ")";
-                    }
+                    conditionValue = "(" + conditionValue + ")";
                 }
                 return fieldName + " " + symbol + " " + conditionValue;
                 
