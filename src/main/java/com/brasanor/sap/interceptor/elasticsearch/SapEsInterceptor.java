@@ -105,7 +105,7 @@ public class SapEsInterceptor implements Ordered {
             return joinPoint.proceed();
         }
 
-        // The finally block always undoes the counter that isAlreadyControlled may have raised, so
+        // The finally block always undoes the counter that markControlled may have raised, so
         // the per-thread map is emptied before a pooled thread is reused. The counter stays raised
         // while the original method runs, so a nested search with the same table is not limited again.
         try {
@@ -114,7 +114,7 @@ public class SapEsInterceptor implements Ordered {
                 logger.info("表名: {}, 映射的索引: {} 需要进行SAP限制处理", tableName, indexName);
 
                 // 7. 组装SAP限制条件
-                if (isAlreadyControlled(tableName)) {
+                if (markControlled(tableName)) {
                     processSapLimitConditions(searchVo, tableName, sapFlag, indexName);
                 } else {
                     logger.debug("表 {} 已被处理过，跳过重复处理", tableName);
@@ -490,9 +490,9 @@ public class SapEsInterceptor implements Ordered {
     }
 
     /**
-     * 递归防护检查
+     * 递归防护检查：表的计数加一，当前线程首次进入该表时返回true
      */
-    private boolean isAlreadyControlled(String tableName) {
+    private boolean markControlled(String tableName) {
         Map<String, Integer> stackMap = LOCAL_STACK_MAP.get();
         if (stackMap == null) {
             stackMap = new HashMap<>(16);
