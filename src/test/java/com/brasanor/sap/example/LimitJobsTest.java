@@ -40,13 +40,13 @@ class LimitJobsTest extends DictServerTestBase {
     @Resource
     private MockMvc mockMvc;
 
+    @Resource
+    private SqlSessionFactory sqlSessionFactory;
+
     @AfterEach
     void clearFlag() {
         serviceContextProvider.removeAttachment("sap-flag");
     }
-
-    @Resource
-    private SqlSessionFactory sqlSessionFactory;
 
     @Test
     void selectOnFlaggedTableIsLimited() {
